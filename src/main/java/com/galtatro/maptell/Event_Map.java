@@ -184,6 +184,8 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 		// The returned value is ignored; the position actually used comes from GPSTrackerService
 		// below.
 		LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		mLocationRequest = LocationRequest.create();
+		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
 		// Start GPS Anim
 		GPS_animation.start();
