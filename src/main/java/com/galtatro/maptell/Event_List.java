@@ -209,6 +209,7 @@ public class Event_List extends Activity implements OnClickListener{
 				if(result>0){
 					set_listview(events);
 				}else{
+					set_listview(events);
 					Toast.makeText(Event_List.this, "No Events Found!",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -220,9 +221,9 @@ public class Event_List extends Activity implements OnClickListener{
 
 	public class EventsNew implements Comparator<Data_events> {
 		public int compare(Data_events left, Data_events right) {
-			// Datetime strings must parse as floats, or sorting throws; the minus sign puts the
+			// Datetime strings must parse as numbers, or sorting throws; the minus sign puts the
 			// largest value first.
-			return Float.compare(Float.parseFloat(left.getDatetime()), Float.parseFloat(right.getDatetime()))*(-1);
+			return Double.compare(Double.parseDouble(left.getDatetime()), Double.parseDouble(right.getDatetime()))*(-1);
 		}
 	}
 	public class EventsHot implements Comparator<Data_events> {

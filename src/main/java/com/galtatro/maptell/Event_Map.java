@@ -323,8 +323,6 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 
 		int img_resource = R.drawable.pin;
 		MarkerOptions[] m;
-		// Markers are added on top of any already on the map, since nothing clears it, so repeated
-		// fetches can stack duplicate pins.
 		m = new MarkerOptions[markers.size()];
 		for (int i = 0; i < markers.size(); i++) {
 			m[i] = new MarkerOptions().position(new LatLng(markers.get(i).getLat(), markers.get(i).getLon()))
@@ -518,7 +516,8 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 				res = result.split(",");
 
 				// Markers are added only when the count is above zero; an empty list just shows
-				// "No Events".
+				// "No Events". The previous fetch's markers are removed first.
+				googleMap.clear();
 				if (Integer.parseInt(res[0]) > 0) {
 					txt_events_count.setText(res[0] + " Events");
 					setMarkers(events);
