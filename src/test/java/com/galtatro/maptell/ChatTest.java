@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import launcher.Launcher;
-import methods.gmc;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,6 @@ public class ChatTest extends AppBase {
 	}
 
 	static ActivityController<ChatRoomNew> chat(String id, String title) throws Exception {
-		gmc.isRunning = false;
 		ActivityController<ChatRoomNew> c = open(ChatRoomNew.class, new Intent().putExtra("EventID", id)
 				.putExtra("EventTitle", title).putExtra("lat", "48.86").putExtra("long", "2.29"));
 		run(1500);
