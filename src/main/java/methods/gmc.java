@@ -104,7 +104,9 @@ public class gmc {
 		Data_events mitems;
 		ArrayList<Data_events> menlist = new ArrayList<Data_events>();
 		try {
-
+			// no body when the request failed
+			if (result == null)
+				throw new JSONException("No response");
 			JSONObject JsonOBJ = new JSONObject(result);
 
 			if (!JsonOBJ.isNull("events")) {
@@ -181,15 +183,22 @@ public class gmc {
 				// 50 is only the starting capacity; the buffer grows as bytes are appended.
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 				// The file is written only after the whole body has been read. A failure partway
 				// through the read leaves no file.
 				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 				Log.v("Download Status","DOWNLOADED Succeffully");
 			} else {
 				Log.v("Download Status","Already Exsits");

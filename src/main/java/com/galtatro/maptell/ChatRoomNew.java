@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -140,7 +141,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 				
 			}
 		};
-		registerReceiver(upit, new IntentFilter("com.galtatro.maptell.updatedata"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(upit, new IntentFilter("com.galtatro.maptell.updatedata"));
 		lin_Image.setOnClickListener(this);
 
 		SetEmojiSetings();
@@ -270,7 +271,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(upit);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(upit);
 		super.onDestroy();
 	}
 
@@ -443,6 +444,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 		@Override
 		protected void onPreExecute() {
 			MessageList.clear();
+			MessageAdapter.notifyDataSetChanged();
 			super.onPreExecute();
 		}
 
@@ -605,6 +607,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 			String res = Connections.GetDataBody(Connections.RegisterInEvent
 					+ "event_id=" + EventID
 					+ "&android_id=" + Consts.MyEmail);
+			if(res == null) RegisteredInEvent = false;
 
 			return res;
 		}

@@ -141,9 +141,10 @@ public class Event_List extends Activity implements OnClickListener{
 					GetEventsObject = new getEvents();
 					GetEventsObject.execute();
 				}else{
-					// Cancelling aborts the shared request through onCancelled so a stale distance
-					// cannot overwrite the newer result.
+					// Cancelling aborts the request in flight, which is still the shared one here,
+					// so a stale distance cannot overwrite the newer result.
 					GetEventsObject.cancel(true);
+					stopHTTP();
 					GetEventsObject = new getEvents();
 					GetEventsObject.execute();
 				}
@@ -174,7 +175,9 @@ public class Event_List extends Activity implements OnClickListener{
 		}
 			@Override
 			protected void onCancelled() {
-				stopHTTP();
+				// Runs only after this task's own request has ended; the shared one may by then
+				// belong to the newer task, so it is aborted only while this task is the current one.
+				if(GetEventsObject == this) stopHTTP();
 				super.onCancelled();
 			}
 		@Override

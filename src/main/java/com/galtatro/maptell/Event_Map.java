@@ -127,7 +127,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 
 		img_gps.setBackgroundResource(R.drawable.gps_loading);
 
-		GPS_animation = (AnimationDrawable) img_gps.getDrawable();
+		GPS_animation = (AnimationDrawable) img_gps.getBackground();
 
 		// - - - - - - - - - - Shared Preference - - - - - - - - - - - - - - -
 		// - - - - - - -//
@@ -389,6 +389,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 	}
 
 	void showDetails(String gTitle, double lat, double lon) {
+		ArrayList<Data_events> events = Event_Map.events;
 		for (int i = 0; i < events.size(); i++) {
 			// Events are matched by exact double equality of the marker position, so this works
 			// only because markers are built from these same values.
@@ -421,6 +422,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 		// defaults.
 		double lon = 0;
 		double lat = 0;
+		ArrayList<Data_events> events = Event_Map.events;
 
 		for (int i = 0; i < events.size(); i++) {
 			if (events.get(i).getId() == eid) {

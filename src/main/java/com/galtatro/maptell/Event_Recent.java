@@ -112,7 +112,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		// - - - - - - - - - - Events Listining
 		// - - - - - - - - - - - - - - - - - - - - - //
 		GetEventsObject = new getEvents();
-		// Fetched only once in onCreate; onResume does not refresh the list.
+		// Fetched in onCreate; onResume fetches again only when this result was dropped.
 		GetEventsObject.execute();
 
 		btn_post_event.setOnClickListener(this);
@@ -140,6 +140,11 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		Running = true;
+		// A fetch that finished while paused left the spinner on and its result dropped.
+		if (GetEventsObject.getStatus() == AsyncTask.Status.FINISHED && pb_loading.getVisibility() == View.VISIBLE) {
+			GetEventsObject = new getEvents();
+			GetEventsObject.execute();
+		}
 		super.onResume();
 	}
 
@@ -259,7 +264,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// Results that arrive after onPause are dropped, which also leaves the progress bar
-			// visible.
+			// visible until onResume fetches again.
 			if (Running == true) {
 				Log.i("Events Retrieved", String.valueOf(result));
 				if (result > 0) {

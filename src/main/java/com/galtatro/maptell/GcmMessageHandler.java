@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -72,7 +73,6 @@ public class GcmMessageHandler extends IntentService{
 						ShowMessage(jm.getString("fromRegId"), jm.getString("eventTitle"), jm.getString("msgTime"));
 						Log.i("GCM", "Received : (" + messageType + ")  "+ extras.getString("message"));
 					}
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 				Note=sp.getBoolean(gmc.sp_Note_on_off, true);
 				if(!gmc.ChatRunning||!jm.getString("eventTitle").trim().equalsIgnoreCase(gmc.ChatEventID))
 					if(!Consts.MyEmail.equals(jm.getString("fromRegId").trim()))
@@ -83,8 +83,13 @@ public class GcmMessageHandler extends IntentService{
 		{
 			Log.e("error", e.getMessage());
 		}
+		finally
+		{
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
+		}
 	}
 	public void ShowMessage(final String regid,final String eid,final String time) {
+		final String messageBody = this.messageBody;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -95,7 +100,7 @@ public class GcmMessageHandler extends IntentService{
 				String timeD=Convert_time(time);
 				i.putExtra("time", timeD);
 				Log.e("mmm-eeeee",mes);
-				sendBroadcast(i);
+				LocalBroadcastManager.getInstance(GcmMessageHandler.this).sendBroadcast(i);
 			}
 		});
 	}

@@ -38,7 +38,10 @@ public class SQLiteManager {
 		CV.put(DBHelper.Key_password, Pass);
 		CV.put(DBHelper.Key_regid, RegID);
 
-		if (GetUser(Email).getCount() > 0) {
+		Cursor cu = GetUser(Email);
+		boolean known = cu.getCount() > 0;
+		cu.close();
+		if (known) {
 			return DB.update("UserInfoTable", CV, DBHelper.Key_Useremail + "=?",
 					new String[] { String.valueOf(Email) });
 		}

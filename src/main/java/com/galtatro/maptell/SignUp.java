@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -34,6 +35,8 @@ public class SignUp extends Activity {
     ProgressBar pb_loading_s;
     String PROJECT_NUMBER = "YOUR_GCM_SENDER_ID";
     boolean signUP = false, first, Running;
+    // set when a step ended while paused, so that onResume starts the sign-in again
+    boolean Dropped;
     String RealEmail = "user";
     SharedPreferences sp;
 
@@ -56,6 +59,10 @@ public class SignUp extends Activity {
     @Override
     protected void onResume() {
         Running = true;
+        if (Dropped) {
+            Dropped = false;
+            Signin();
+        }
         super.onResume();
     }
 
@@ -87,7 +94,8 @@ public class SignUp extends Activity {
                 protected void onPostExecute(String msg) {
                     if (Running) {
                         new Login().execute();
-                    }
+                    } else
+                        Dropped = true;
                 }
             }.execute();
         } else
@@ -157,7 +165,8 @@ public class SignUp extends Activity {
                 } else
                     Toast.makeText(SignUp.this, "Connection Error, Check your internet", Toast.LENGTH_LONG).show();
                 pb_loading_s.setVisibility(View.GONE);
-            }
+            } else
+                Dropped = true;
         }
     }
 
@@ -192,7 +201,7 @@ public class SignUp extends Activity {
                 signUP = true;
                 if (RealEmail.isEmpty())
                     RealEmail = "User";
-                String url = Connections.SignUpUser + "name=" + RealEmail + "&email=" + android_id + "&pass=noPass&regid="
+                String url = Connections.SignUpUser + "name=" + Uri.encode(RealEmail) + "&email=" + android_id + "&pass=noPass&regid="
                         + params[1];
                 Log.v("Signup URL", url);
                 s = Connections.GetDataBody(url);
@@ -236,7 +245,8 @@ public class SignUp extends Activity {
                                         } else {
                                             tryAgain("Registration Failed");
                                         }
-                                    }
+                                    } else
+                                        Dropped = true;
                                 }
                             }.execute();
                         }
@@ -261,6 +271,9 @@ public class SignUp extends Activity {
                 } else {
                     tryAgain("Registration Failed");
                 }
+            } else {
+                PD.dismiss();
+                Dropped = true;
             }
         }
     }

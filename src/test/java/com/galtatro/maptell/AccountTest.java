@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +27,17 @@ public class AccountTest extends AppBase {
 		run(1500);
 		assertEquals(Welcome.class.getName(), started().getComponent().getClassName());
 		assertEquals("s", server("SignIn.php?email=" + device));
+	}
+
+	// SignUp: a step that ends while the screen is paused goes on when it resumes
+	@Test
+	public void pausedSignUpGoesOnAtResume() throws Exception {
+		ActivityController<SignUp> c = Robolectric.buildActivity(SignUp.class).create().start();
+		run(1500);
+		assertNull(started());
+		c.resume();
+		run(1500);
+		assertEquals(Welcome.class.getName(), next());
 	}
 
 	static Context app() {

@@ -134,10 +134,12 @@ public class ChatTest extends AppBase {
 	// An event the server does not know: no countdown, and a tap on the picture goes back.
 	@Test
 	public void unknownEventTapOnPictureGoesBack() throws Exception {
-		ChatRoomNew a = chat("999999", "Gone").get();
+		ActivityController<ChatRoomNew> c = chat("999999", "Gone");
+		ChatRoomNew a = c.get();
 		assertEquals("", text(a, R.id.et_Timer));
 		a.findViewById(R.id.lin_Image).performClick();
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	static Notification pushed(NotificationManager nm) throws Exception {
@@ -176,6 +178,7 @@ public class ChatTest extends AppBase {
 		server("MsgBroadcast.php?message=m3&SenderRegID=" + b + "&eventID=" + e);
 		n = pushed(nm);
 		assertEquals("Chess", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(e, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EventID"));
 		assertNull(n.sound);
 
 		nm.cancelAll();

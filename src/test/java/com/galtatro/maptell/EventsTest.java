@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,11 +20,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -106,6 +112,7 @@ public class EventsTest extends AppBase {
 		post("Picnic", SOCIAL, 0.001, "");
 		post("Match", SPORTS, 0.02, "");
 		Event_Map m = show(Event_Map.class);
+		assertTrue(m.GPS_animation.isRunning());
 		assertEquals("2 Events", m.txt_events_count.getText().toString());
 		assertEquals("Oceania", m.txt_my_loc.getText().toString());
 		ViewGroup map = (ViewGroup) m.getFragmentManager().findFragmentById(R.id.map).getView();
@@ -172,22 +179,49 @@ public class EventsTest extends AppBase {
 		chat(older);
 	}
 
-	@Test // Event_List: the bar snaps to its steps and fetches with that distance; none found
+	@Test // Event_List: the bar snaps to its steps and fetches with that distance; none found;
+	// a move while a load is on its way: the newer load is not aborted by the one it cancelled
 	public void barSnapsToStepsAndFetchesWithThatDistance() throws Exception {
 		post("Festival", FUN, 1.35, "");
 		Event_List l = show(Event_List.class);
 		assertEquals("No Events Found!", toast());
 		int[] to = { 20, 25, 0, 40, 50, 1, 70, 75, 1, 95, 100, 1, 10, 0, 0 };
+		SeekBar.OnSeekBarChangeListener bar = shadowOf(l.DistanceBar).getOnSeekBarChangeListener();
 		for (int k = 0; k < to.length; k += 3) {
 			l.DistanceBar.setProgress(to[k]);
-			shadowOf(l.DistanceBar).getOnSeekBarChangeListener().onStopTrackingTouch(l.DistanceBar);
+			bar.onStopTrackingTouch(l.DistanceBar);
 			run(1000);
 			assertEquals(to[k + 1], l.DistanceBar.getProgress());
 			assertEquals(to[k + 2], l.lsv_events.getCount());
 		}
+		// a slow network: each answer comes 400 ms late
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(400);
+			} catch (InterruptedException e) {
+			}
+			x.getResponseHeaders().add("Location", System.getProperty("maptell.server") + x.getRequestURI().toString().substring(1));
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		slow.start();
+		String keep = gmc.getEvents_url;
+		gmc.getEvents_url = keep.replace(System.getProperty("maptell.server"), "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		try {
+			l.DistanceBar.setProgress(50);
+			bar.onStopTrackingTouch(l.DistanceBar);
+			bar.onStopTrackingTouch(l.DistanceBar);
+			run(2000);
+		} finally {
+			gmc.getEvents_url = keep;
+			slow.stop(0);
+		}
+		assertEquals(1, l.lsv_events.getCount());
 	}
 
-	@Test // Event_Recent: the device's own events, newest first; a row opens its chat
+	@Test // Event_Recent: the device's own events, newest first; a row opens its chat;
+	// a fetch that ends while the screen is paused is made again when it resumes
 	public void recentShowsOwnEventsAndOpensChat() throws Exception {
 		server("Create_Event.php?e_owner=other&title=Theirs&type=Fun&lat=" + lat + "&long=" + lon);
 		post("Mine", SOCIAL, 0.01, "");
@@ -197,6 +231,11 @@ public class EventsTest extends AppBase {
 		assertEquals("Secret", text(row(r.lsv_events, 0), R.id.txt_elist));
 		shadowOf(r.lsv_events).performItemClick(1);
 		chat(mine(1).getInt("event_id"));
+		ActivityController<Event_Recent> c = Robolectric.buildActivity(Event_Recent.class).create().start();
+		run(1500);
+		c.resume();
+		run(1500);
+		assertEquals(2, c.get().lsv_events.getCount());
 	}
 
 	@Test // PrivateEventList_List: a row asks the password; a wrong one is refused, the right one opens the chat
