@@ -197,7 +197,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 			@Override
 			public void onEmojiconBackspaceClicked(View v) {
 				KeyEvent event = new KeyEvent(
-						0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+						0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				etMessage.dispatchKeyEvent(event);
 			}
 		});
@@ -244,7 +244,7 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 		gmc.ChatRunning=true;
 		gmc.ChatEventID=EventID;
 		new setupChatHistoryMySQL().execute(EventID,Consts.MyEmail);
-		sp = getSharedPreferences("APP_PREF", 0);
+		sp = getSharedPreferences("APP_PREF", MODE_PRIVATE);
 		sp.edit().putString("event_id", EventID).commit();
 		super.onResume();
 	}

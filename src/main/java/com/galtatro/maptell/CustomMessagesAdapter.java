@@ -1,6 +1,7 @@
 package com.galtatro.maptell;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class CustomMessagesAdapter extends ArrayAdapter<MessagesHolder> {
 
 		boolean mine = "tohim".equals(mh.getToWhome()) || Consts.MyEmail.equals(mh.getToWhome());
 		((LinearLayout) vi).setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
-		txt_msg.setBackgroundColor(mine ? 0xFFC8E6C9 : 0xFFFFFFFF);
+		txt_msg.setBackgroundColor(mine ? 0xFFC8E6C9 : Color.WHITE);
 		return vi;
 	}
 }

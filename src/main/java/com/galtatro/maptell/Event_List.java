@@ -33,6 +33,7 @@ import methods.Data_events;
 import methods.gmc;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -137,7 +138,7 @@ public class Event_List extends Activity implements OnClickListener{
 				}
 				// The first stop can only follow onResume having set GetEventsObject; before that
 				// this call would throw on null.
-				if(String.valueOf(GetEventsObject.getStatus()).equals("FINISHED")){
+				if(GetEventsObject.getStatus() == AsyncTask.Status.FINISHED){
 					GetEventsObject = new getEvents();
 					GetEventsObject.execute();
 				}else{
@@ -250,7 +251,7 @@ public class Event_List extends Activity implements OnClickListener{
 			try {
 				// to execute get request
 				HttpResponse HR = HC.execute(HG);
-				if (HR.getStatusLine().getStatusCode() == 200) {      
+				if (HR.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {      
 					DataBody = EntityUtils.toString(HR.getEntity(), HTTP.UTF_8);      
 
 				}

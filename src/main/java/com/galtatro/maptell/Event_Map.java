@@ -47,6 +47,7 @@ import methods.Data_events;
 import methods.gmc;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -221,14 +222,14 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 	@Override
 	public void onConnectionSuspended(int cause) {
 		// The connection to Google Play services was lost for some reason.
-		Log.i("MyAwesomeApp", "GoogleApiClient connection has been suspend");
+		Log.i(TAG, "GoogleApiClient connection has been suspend");
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// Called when a connection to Google Play services cannot be
 		// established.
-		Log.i("MyAwesomeApp", "GoogleApiClient connection has failed");
+		Log.i(TAG, "GoogleApiClient connection has failed");
 
 	}
 
@@ -457,7 +458,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 			HttpResponse HR = HC.execute(HG);
 
 			// Any status except 200 leaves the body null, the same as a network error.
-			if (HR.getStatusLine().getStatusCode() == 200) {
+			if (HR.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				DataBody = EntityUtils.toString(HR.getEntity(), HTTP.UTF_8);
 			}
 		} catch (ClientProtocolException e) {

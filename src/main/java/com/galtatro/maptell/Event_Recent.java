@@ -26,6 +26,7 @@ import methods.Data_events;
 import methods.gmc;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -164,7 +165,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		try {
 			HttpResponse HR = HC.execute(HG);
 
-			if (HR.getStatusLine().getStatusCode() == 200) {
+			if (HR.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				DataBody = EntityUtils.toString(HR.getEntity(), HTTP.UTF_8);
 			}
 		} catch (ClientProtocolException e) {

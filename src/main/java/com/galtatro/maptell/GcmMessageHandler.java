@@ -131,7 +131,7 @@ public class GcmMessageHandler extends IntentService{
 		notificationIntent.putExtra("EventID", Event_ID).putExtra("EventTitle", Title)
       .putExtra("EventAddress",Address).putExtra("img",imgLink);
 		 contentIntent = PendingIntent.getActivity(c, 0, notificationIntent,
-			    Intent.FLAG_ACTIVITY_NEW_TASK);
+			    PendingIntent.FLAG_CANCEL_CURRENT);
 			    final NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			    Notification.Builder builder = new Notification.Builder(c);

@@ -32,6 +32,7 @@ import methods.Data_events;
 import methods.gmc;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -168,7 +169,7 @@ public class PrivateEventList_List extends Activity implements View.OnClickListe
 			HttpResponse HR;
 			try {
 				HR = HC.execute(HG);
-				if(HR.getStatusLine().getStatusCode()==200){
+				if(HR.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					DataBody = EntityUtils.toString(HR.getEntity(), "UTF-8");
 				}else Log.v("null error", "PHP error");
 			} catch (ClientProtocolException e) {

@@ -21,11 +21,11 @@ public class SQLiteManager {
 		CV.put(DBHelper.Key_Message, Message);
 		CV.put(DBHelper.Key_From, From);
 		CV.put(DBHelper.Key_To, To);
-		return DB.insert("MessagesTable", null, CV);
+		return DB.insert(DBHelper.Messages_TABLE, null, CV);
 	}
 
 	public Cursor RetreiveMessages(String friend) {
-		Cursor cu = DB.query("MessagesTable", DBHelper.MessagesARColumns,
+		Cursor cu = DB.query(DBHelper.Messages_TABLE, DBHelper.MessagesARColumns,
 				DBHelper.Key_From + "=?", new String[] { String.valueOf(friend) }, null, null, null);
 		return cu;
 	}
@@ -42,14 +42,14 @@ public class SQLiteManager {
 		boolean known = cu.getCount() > 0;
 		cu.close();
 		if (known) {
-			return DB.update("UserInfoTable", CV, DBHelper.Key_Useremail + "=?",
+			return DB.update(DBHelper.UserInfoTable, CV, DBHelper.Key_Useremail + "=?",
 					new String[] { String.valueOf(Email) });
 		}
-		return DB.insert("UserInfoTable", null, CV);
+		return DB.insert(DBHelper.UserInfoTable, null, CV);
 	}
 
 	public Cursor GetUser(String email) {
-		Cursor cu = DB.query("UserInfoTable", DBHelper.UserInfoARColumns,
+		Cursor cu = DB.query(DBHelper.UserInfoTable, DBHelper.UserInfoARColumns,
 				DBHelper.Key_Useremail + "=?", new String[] { String.valueOf(email) }, null, null,
 				null);
 		return cu;

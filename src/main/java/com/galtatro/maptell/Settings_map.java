@@ -35,7 +35,7 @@ public class Settings_map extends Activity implements View.OnClickListener {
         btn_about = (Button) findViewById(R.id.btn_about);
         img_gplay = (ImageView) findViewById(R.id.img_gplay);
         llv_psd = (LinearLayout) findViewById(R.id.llv_psd);
-        sp = getSharedPreferences("APP_PREF", 0);
+        sp = getSharedPreferences("APP_PREF", MODE_PRIVATE);
         if (sp.getBoolean(gmc.sp_Note_on_off, true))
             tbn_note.setChecked(true);
         else

@@ -49,7 +49,7 @@ public class SignUp extends Activity {
         android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         pb_loading_s = (ProgressBar) findViewById(R.id.pb_loading_s);
         pb_loading_s.setVisibility(View.GONE);
-        sp = getSharedPreferences(Consts.SPName, 0);
+        sp = getSharedPreferences(Consts.SPName, MODE_PRIVATE);
         first = sp.getBoolean(gmc.sp_first_time, true);
 
         Signin();

@@ -35,7 +35,7 @@ public class Welcome extends FragmentActivity implements View.OnClickListener {
         img_cir_three = (ImageView) findViewById(R.id.img_cir_three);
 
         img_cir_one.setImageResource(R.drawable.circle_active);
-        sp = getSharedPreferences(Consts.SPName, 0);
+        sp = getSharedPreferences(Consts.SPName, MODE_PRIVATE);
 
         pager.setAdapter(mAdapter);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
