@@ -118,9 +118,9 @@ public class gmc {
 					mitems = new Data_events();
 					
 					mitems.setId(jsonOBJ2.getInt("event_id"));
-					mitems.setTitle((jsonOBJ2.getString("event_title")));
-					mitems.setDesc((jsonOBJ2.getString("event_description")));
-					mitems.setLoc_name((jsonOBJ2.getString("event_location")));
+					mitems.setTitle(jsonOBJ2.getString("event_title"));
+					mitems.setDesc(jsonOBJ2.getString("event_description"));
+					mitems.setLoc_name(jsonOBJ2.getString("event_location"));
 					mitems.setLat(jsonOBJ2.getDouble("event_lat"));
 					mitems.setLon(jsonOBJ2.getDouble("event_long"));
 					
@@ -211,7 +211,7 @@ public class gmc {
 	
 	public static double getDistance(Location from, Location to){
 		// Returns the distance in metres, widened from float.
-		return (double)from.distanceTo(to);
+		return from.distanceTo(to);
 	
 	}
 	
@@ -219,8 +219,7 @@ public class gmc {
     	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
     	shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
-    	String shareMessage= body;
-    	shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+    	shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
     	context.startActivity(Intent.createChooser(shareIntent, "Share On"));
        
     }

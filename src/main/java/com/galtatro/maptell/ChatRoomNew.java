@@ -348,14 +348,14 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 		long long_mill = Long.parseLong(millis);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		Date resultdate = new Date(long_mill);
-		return (sdf.format(resultdate));
+		return sdf.format(resultdate);
 	}
 
 	String Convert_time_seconds(String seconds){
 		long long_mill = Long.parseLong(seconds);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		Date resultdate = new Date(long_mill*1000);
-		return (sdf.format(resultdate));
+		return sdf.format(resultdate);
 	}
 
 	private void SendMessage(){
@@ -586,9 +586,8 @@ public class ChatRoomNew extends Activity implements View.OnClickListener{
 			.show();
 		}		
 		@Override
-		public void onTick(long millisUntilFinished) {	
+		public void onTick(long millis) {	
 			gmc.isRunning=true;
-			long millis=millisUntilFinished;			
 			String hms = String.format("%02d:%02d:%02d", 
 					TimeUnit.MILLISECONDS.toHours(millis),
 					TimeUnit.MILLISECONDS.toMinutes(millis) -

@@ -49,7 +49,7 @@ public class Event_List extends Activity implements OnClickListener{
 	ProgressBar pb_loading;
 	Location location;
 	static HttpGet HG = null;
-	float Distance = (float) 50.0;
+	float Distance = 50;
 	boolean Running;
 	SharedPreferences sp;
 	ArrayList<Data_events> events =new ArrayList<Data_events> ();
@@ -119,22 +119,22 @@ public class Event_List extends Activity implements OnClickListener{
 				// a 200 radius.
 				if(SB < 12.5){
 					DistanceBar.setProgress(0);
-					Distance = (float)50;
+					Distance = 50;
 				}else if(SB >= 12.5 && SB < 37.5){
 					DistanceBar.setProgress(25);
-					Distance = (float) 100.0;
+					Distance = 100;
 				}else 
 				if(SB >= 37.5 && SB < 62.5){
 					DistanceBar.setProgress(50);
-					Distance = (float)200;
+					Distance = 200;
 				}else 
 				if(SB >= 62.5 && SB < 87.5){
 					DistanceBar.setProgress(75);
-					Distance = (float) 300.0;
+					Distance = 300;
 				}else 
 				if(SB >= 87.5){
 					DistanceBar.setProgress(100);
-					Distance = (float)400;
+					Distance = 400;
 				}
 				// The first stop can only follow onResume having set GetEventsObject; before that
 				// this call would throw on null.
@@ -188,11 +188,10 @@ public class Event_List extends Activity implements OnClickListener{
 				if(location!=null){
 					double lon = location.getLongitude();			//get longitude and latitude
 					double lat = location.getLatitude();
-					String ListOfEvents=null;			// string of all events gathered from the server
 					Log.i("Location", "get event excuted");
-					ListOfEvents = GetDataBody(gmc.getEvents_url+
-							"my_lat="+String.valueOf(lat)+
-							"&my_long="+String.valueOf(lon)+
+					String ListOfEvents = GetDataBody(gmc.getEvents_url+
+							"my_lat="+lat+
+							"&my_long="+lon+
 							"&distance="+Distance+
 							"&My_ID="+Consts.MyEmail
 							);		// get list of all events from server

@@ -154,7 +154,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 		try {
 			// The client must exist before initilizeMap, because that method checks and connects
 			// it.
-			mGoogleApiClient = (new GoogleApiClient.Builder(this)).addApi(LocationServices.API)
+			mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
 					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 			// If the map cannot be obtained, googleMap stays null and the next line throws, which
 			// lands in the dialog below that closes the screen.
@@ -319,12 +319,8 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 	}
 
 	private void setMarkers(ArrayList<Data_events> markers) {
-		ArrayList<Data_events> mar = new ArrayList<Data_events>();
-		mar.addAll(markers);
-
 		int img_resource = R.drawable.pin;
-		MarkerOptions[] m;
-		m = new MarkerOptions[markers.size()];
+		MarkerOptions[] m = new MarkerOptions[markers.size()];
 		for (int i = 0; i < markers.size(); i++) {
 			m[i] = new MarkerOptions().position(new LatLng(markers.get(i).getLat(), markers.get(i).getLon()))
 					.title(markers.get(i).getType()).icon(BitmapDescriptorFactory.fromResource(img_resource));
@@ -334,9 +330,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 				@Override
 				public boolean onMarkerClick(Marker m) {
 					gTitle = m.getTitle();
-					double lattt = m.getPosition().latitude;
-					double longg = m.getPosition().longitude;
-					showDetails(gTitle, lattt, longg);
+					showDetails(gTitle, m.getPosition().latitude, m.getPosition().longitude);
 					rlv_pin_details.setVisibility(View.VISIBLE);
 					// Returning false keeps the map's default behaviour of centring and showing
 					// the info window as well.
@@ -487,7 +481,6 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 
 		@Override
 		protected String doInBackground(Location... locs) {
-			String ID_LOC = "";
 			double latitude = 0;
 			double longitude = 0;
 			if (gmc.isNetworkAvailable(getApplicationContext())) {
@@ -498,16 +491,14 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 					// - - - - - - - - - - - //
 					Log.i("Location", "get event excuted");
 					events = gmc.Events_to_json(locs[0],
-							GetDataBody(gmc.getEvents_url + "my_lat=" + String.valueOf(latitude) + "&my_long="
-									+ String.valueOf(longitude) + "&distance=" + String.valueOf(Distance) + "&My_ID="
+							GetDataBody(gmc.getEvents_url + "my_lat=" + latitude + "&my_long="
+									+ longitude + "&distance=" + Distance + "&My_ID="
 									+ Consts.MyEmail));
 				}
 			}
 			// Packs the count and the coordinates into "count,lat,lon" for onPostExecute; with no
 			// network or no location the coordinates stay 0.
-			ID_LOC = String.format("%s,%s,%s", String.valueOf(events.size()), String.valueOf(latitude),
-					String.valueOf(longitude));
-			return ID_LOC;
+			return String.format("%s,%s,%s", events.size(), latitude, longitude);
 		}
 
 		@Override
@@ -515,8 +506,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 			// Results that arrive after onPause are dropped, so the progress bar and blockers keep
 			// their current state.
 			if (Running) {
-				String[] res;
-				res = result.split(",");
+				String[] res = result.split(",");
 
 				// Markers are added only when the count is above zero; an empty list just shows
 				// "No Events". The previous fetch's markers are removed first.

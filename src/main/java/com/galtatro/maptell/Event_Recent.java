@@ -129,8 +129,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		// Cleared before finishing so that a fetch still running does not update views of a closed
 		// screen.
 		Running = false;
-		Intent i;
-		i = new Intent(Event_Recent.this, Event_Map.class);
+		Intent i = new Intent(Event_Recent.this, Event_Map.class);
 		startActivity(i);
 		finish();
 		// finish() has already been called, so the superclass call just ends the same activity
@@ -266,7 +265,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Integer result) {
 			// Results that arrive after onPause are dropped, which also leaves the progress bar
 			// visible until onResume fetches again.
-			if (Running == true) {
+			if (Running) {
 				Log.i("Events Retrieved", String.valueOf(result));
 				if (result > 0) {
 					set_listview(events);

@@ -108,7 +108,7 @@ public class GcmMessageHandler extends IntentService{
 	String Convert_time(String millis){
 		long long_mill=Long.parseLong(millis);
 		SimpleDateFormat gmtDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		Date resultdate = new Date(long_mill*=1000);
+		Date resultdate = new Date(long_mill*1000);
 		return gmtDateFormat.format(resultdate);
 	}
 	
@@ -118,7 +118,6 @@ public class GcmMessageHandler extends IntentService{
 	
 	@SuppressLint("NewApi") @TargetApi(Build.VERSION_CODES.JELLY_BEAN) void notifyme3(Context c,String Event_ID, String Message,
 	 String Title) {
-	    PendingIntent    contentIntent;
 	    String Address="";
 	    String imgLink = "";
 		for(Data_events ev :Event_Map.events)
@@ -130,7 +129,7 @@ public class GcmMessageHandler extends IntentService{
 		Intent notificationIntent = new Intent(c, ChatRoomNew.class);
 		notificationIntent.putExtra("EventID", Event_ID).putExtra("EventTitle", Title)
       .putExtra("EventAddress",Address).putExtra("img",imgLink);
-		 contentIntent = PendingIntent.getActivity(c, 0, notificationIntent,
+		 PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent,
 			    PendingIntent.FLAG_CANCEL_CURRENT);
 			    final NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 

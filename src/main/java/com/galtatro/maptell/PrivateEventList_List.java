@@ -166,9 +166,8 @@ public class PrivateEventList_List extends Activity implements View.OnClickListe
 		HttpClient HC = new DefaultHttpClient(httpParameters);
 		
 			HG=new HttpGet(URL);
-			HttpResponse HR;
 			try {
-				HR = HC.execute(HG);
+				HttpResponse HR = HC.execute(HG);
 				if(HR.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					DataBody = EntityUtils.toString(HR.getEntity(), "UTF-8");
 				}else Log.v("null error", "PHP error");
@@ -212,8 +211,8 @@ public static void stopHTTP(){
 				double long_e = location.getLongitude();
 				double lat_e = location.getLatitude();
 				events = gmc.Events_to_json(location, GetDataBody(gmc.getPrivateEvents_url + "?my_lat="
-						+ String.valueOf(lat_e) + "&my_long="
-						+ String.valueOf(long_e)));
+						+ lat_e + "&my_long="
+						+ long_e));
 				}}
 			return events.size();
 		}

@@ -26,7 +26,7 @@ public class SQLiteManager {
 
 	public Cursor RetreiveMessages(String friend) {
 		Cursor cu = DB.query(DBHelper.Messages_TABLE, DBHelper.MessagesARColumns,
-				DBHelper.Key_From + "=?", new String[] { String.valueOf(friend) }, null, null, null);
+				DBHelper.Key_From + "=?", new String[] { friend }, null, null, null);
 		return cu;
 	}
 
@@ -43,14 +43,14 @@ public class SQLiteManager {
 		cu.close();
 		if (known) {
 			return DB.update(DBHelper.UserInfoTable, CV, DBHelper.Key_Useremail + "=?",
-					new String[] { String.valueOf(Email) });
+					new String[] { Email });
 		}
 		return DB.insert(DBHelper.UserInfoTable, null, CV);
 	}
 
 	public Cursor GetUser(String email) {
 		Cursor cu = DB.query(DBHelper.UserInfoTable, DBHelper.UserInfoARColumns,
-				DBHelper.Key_Useremail + "=?", new String[] { String.valueOf(email) }, null, null,
+				DBHelper.Key_Useremail + "=?", new String[] { email }, null, null,
 				null);
 		return cu;
 	}
