@@ -1,7 +1,7 @@
 package methods;
 
 /**
- * Plain holder for one event, filled by gmc.Events_to_json. datetime holds epoch seconds as text
+ * Plain holder for one event, filled by gmc.Json_to_events. datetime holds epoch seconds as text
  * and distance holds metres from the user.
  */
 public class Data_events {

@@ -100,7 +100,7 @@ public class gmc {
 	 * mistyped field stops parsing: events already parsed are kept and the partial list is
 	 * returned. A missing or null "events" key gives an empty list.
 	 */
-	public static ArrayList<Data_events> Events_to_json(Location loc,String result) {
+	public static ArrayList<Data_events> Json_to_events(Location loc,String result) {
 		Data_events mitems;
 		ArrayList<Data_events> menlist = new ArrayList<Data_events>();
 		try {
@@ -126,10 +126,10 @@ public class gmc {
 					
 					// The provider name has no effect; this Location exists only to hold
 					// coordinates for distanceTo.
-					Location lll = new Location("Test");
-					lll.setLatitude(jsonOBJ2.getDouble("event_lat"));
-					lll.setLongitude(jsonOBJ2.getDouble("event_long"));
-					mitems.setDistance(gmc.getDistance(loc, lll));
+					Location eventLocation = new Location("Test");
+					eventLocation.setLatitude(jsonOBJ2.getDouble("event_lat"));
+					eventLocation.setLongitude(jsonOBJ2.getDouble("event_long"));
+					mitems.setDistance(gmc.getDistance(loc, eventLocation));
 					
 					
 					mitems.setDatetime(jsonOBJ2.getString("event_creation_time"));

@@ -197,7 +197,7 @@ public class Event_List extends Activity implements OnClickListener{
 							);		// get list of all events from server
 					// Replaces the shared events list from the background thread; the sort buttons
 					// read the same list on the UI thread.
-					events =gmc.Events_to_json(location  , ListOfEvents);			// translate that list to ArrayList <Data_events> form
+					events =gmc.Json_to_events(location  , ListOfEvents);			// translate that list to ArrayList <Data_events> form
 				}
 			}
 			// When there is no network or no fix, events keeps the previous result, so the count
@@ -273,17 +273,17 @@ public class Event_List extends Activity implements OnClickListener{
 		 * Sorts the caller's list in place, then copies it into the adapter's backing list so the
 		 * adapter sees the same object.
 		 */
-		void set_listview(ArrayList<Data_events> dram){
-			Collections.sort(dram, new EventsNew());
+		void set_listview(ArrayList<Data_events> list){
+			Collections.sort(list, new EventsNew());
 			tofill.clear();
-			tofill.addAll(dram);
+			tofill.addAll(list);
 			adapter.notifyDataSetChanged(); 
 		}
 		
-		void set_listview_HOT(ArrayList<Data_events> dram){
-			Collections.sort(dram, new EventsHot());
+		void set_listview_HOT(ArrayList<Data_events> list){
+			Collections.sort(list, new EventsHot());
 			tofill.clear();
-			tofill.addAll(dram);
+			tofill.addAll(list);
 			adapter.notifyDataSetChanged(); 
 		}
 	

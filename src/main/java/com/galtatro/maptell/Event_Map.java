@@ -490,7 +490,7 @@ public class Event_Map extends Activity implements View.OnClickListener, GoogleA
 					// - - - - - - - - - - GET EVENTS FROM SERVER
 					// - - - - - - - - - - - //
 					Log.i("Location", "get event excuted");
-					events = gmc.Events_to_json(locs[0],
+					events = gmc.Json_to_events(locs[0],
 							GetDataBody(gmc.getEvents_url + "my_lat=" + latitude + "&my_long="
 									+ longitude + "&distance=" + Distance + "&My_ID="
 									+ Consts.MyEmail));

@@ -183,11 +183,11 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 		}
 	}
 
-	void set_listview(ArrayList<Data_events> dram) {
+	void set_listview(ArrayList<Data_events> list) {
 		// Clear and addAll keep the same list object that the adapter holds, and
 		// notifyDataSetChanged redraws it.
 		tofill.clear();
-		tofill.addAll(dram);
+		tofill.addAll(list);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -251,7 +251,7 @@ public class Event_Recent extends Activity implements View.OnClickListener {
 					// - - - - - - - - - - - //
 					Log.i("Location", "get event excuted");
 					events = gmc
-							.Events_to_json(location,
+							.Json_to_events(location,
 									GetDataBody(gmc.getRecentEvents_url
 											 + "e_owner=" + Consts.MyEmail));
 				}

@@ -65,7 +65,7 @@ public class GcmMessageHandler extends IntentService{
 			JSONObject jm = new JSONObject(mes);
 			messageBody=jm.getString("Message");
 			Log.e("mmm-msg", mes);
-			tit=extras.getString("title");
+			title=extras.getString("title");
 			if(mes !=null)
 			{
 				if(jm.getString("eventTitle").trim().equalsIgnoreCase(sp.getString("event_id", "").trim()))
@@ -112,7 +112,7 @@ public class GcmMessageHandler extends IntentService{
 		return gmtDateFormat.format(resultdate);
 	}
 	
-	String tit;
+	String title;
 	
 	 boolean Note=true;
 	

@@ -82,12 +82,12 @@ public class PrivateEventList_List extends Activity implements View.OnClickListe
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
 			LinearLayout someLayout = (LinearLayout) LayoutInflater.from(PrivateEventList_List.this).inflate(R.layout.private_password, null);
-			TextView ttx=new TextView(PrivateEventList_List.this);
+			TextView label=new TextView(PrivateEventList_List.this);
 			
 			final EditText input = new EditText(PrivateEventList_List.this);
 			
-			ttx.setText("enter password");
-			someLayout.addView(ttx);
+			label.setText("enter password");
+			someLayout.addView(label);
 			someLayout.addView(input);
 			  
 			  new AlertDialog.Builder(PrivateEventList_List.this).setTitle("").setMessage("")
@@ -210,7 +210,7 @@ public static void stopHTTP(){
 				Log.i("Location", "get event excuted");
 				double long_e = location.getLongitude();
 				double lat_e = location.getLatitude();
-				events = gmc.Events_to_json(location, GetDataBody(gmc.getPrivateEvents_url + "?my_lat="
+				events = gmc.Json_to_events(location, GetDataBody(gmc.getPrivateEvents_url + "?my_lat="
 						+ lat_e + "&my_long="
 						+ long_e));
 				}}
@@ -231,9 +231,9 @@ public static void stopHTTP(){
 		}
 	}
 
-	void set_listview(ArrayList<Data_events> dram) {
+	void set_listview(ArrayList<Data_events> list) {
 		tofill.clear();
-		tofill.addAll(dram);
+		tofill.addAll(list);
 		adapter.notifyDataSetChanged();
 	}
 
