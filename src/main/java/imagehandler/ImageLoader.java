@@ -38,7 +38,7 @@ public class ImageLoader {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			new File(gmc.spics).mkdirs();
+			gmc.create_folders();
 			String fileName = String.valueOf(params[0].hashCode());
 			gmc.DownloadFromUrl(params[0], fileName, params[1]);
 			File f = new File(gmc.spics + fileName);
